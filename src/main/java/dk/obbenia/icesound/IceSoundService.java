@@ -328,7 +328,7 @@ public class IceSoundService extends Service {
 	{
 		int output = 0;
 
-		for (output = 0; output < 2; output++)
+		for (output = 0; output < config.getNumUsbAudioFastTrackOutputs(); output++)
 			removeUsbAudioEffect(output);
 
 		return true;
@@ -346,7 +346,7 @@ public class IceSoundService extends Service {
 	private boolean createUsbAudioEffects()
 	{
 		int output = 0;
-		for (output = 0; output < 2; output++)
+		for (output = 0; output < config.getNumUsbAudioFastTrackOutputs(); output++)
 			createUsbAudioFastTrackPostEffect(output);
 
 		return true;

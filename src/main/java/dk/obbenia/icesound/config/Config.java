@@ -80,6 +80,7 @@ public class Config {
     public boolean UseNonMediaStreamPolling() {return bNonMediaPolling;}
     public int intervalNonMediaStreamPollingMs() {return intervalNonMediaPollingMs;}
     public int getNumA2dpFastTrackOutputs() {return numA2dpFastTrackOutputs;}
+    public int getNumUsbAudioFastTrackOutputs() {return numUsbAudioFastTrackOutputs;}
     public String getConfigLocationFolder() {return ASUSCONFIGLOCATION;}
     public boolean getIsReadFromUserPreset() {return isReadFromUserPreset;}
     public boolean isSupportOffModeTuning () {return OffModeTuningAllow;}
