@@ -61,6 +61,11 @@ public class TuningServerTest {
             }
             busy.interrupt();
             assertTrue(cpu, cpu.matches("ok 5 [1-9][0-9]* [0-9]+"));
+
+            out.println("exit 6");
+            IceSoundHost.runFor(200);
+            client.setSoTimeout(5000);
+            assertEquals(null, in.readLine());
         }
     }
 }
