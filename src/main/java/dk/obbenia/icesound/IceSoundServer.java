@@ -21,7 +21,7 @@ public class IceSoundServer {
 
 	private static int SERVERPORT=7373;
 	private ServerThread serverThread;
-	private CommThread commThread;
+	private volatile CommThread commThread;
 	private boolean verboseLog = false;
 	private Logger logger;
 	private IceSoundService iceSoundService;
@@ -29,10 +29,18 @@ public class IceSoundServer {
 	
 	private class ServerThread extends Thread {
 		private AtomicBoolean terminate = new AtomicBoolean(false);
-		private ServerSocket serverSocket;
+		private volatile ServerSocket serverSocket;
 		
 		public void terminate() {
 			terminate.set(true);
+			
+			// Closing the server socket ends a blocking accept
+			try {
+				if (serverSocket != null) {
+					serverSocket.close();
+				}
+			} catch (IOException ex) {
+			}
 			
 			// Terminate our thread
 			interrupt();
@@ -45,9 +53,10 @@ public class IceSoundServer {
 				serverSocket = new ServerSocket(SERVERPORT);
 			} catch (IOException ex) {
 				logger.e(ex);
+				return;
 			}
 			
-			while (!Thread.currentThread().isInterrupted()) {
+			while (!terminate.get() && !Thread.currentThread().isInterrupted()) {
 				try {
 					// Blocking accept
 					Socket socket = serverSocket.accept();
@@ -66,6 +75,10 @@ public class IceSoundServer {
 			}
 			
 			logger.i(verboseLog,"Closing server socket");
+			try {
+				serverSocket.close();
+			} catch (IOException ex) {
+			}
 
 		}
 	}
@@ -129,8 +142,10 @@ public class IceSoundServer {
 						break;
 					}
 				} catch (SocketException e) {
+					break;
 				} catch (IOException e) {
 					logger.e(e);
+					break;
 				}
 	        }
 	       
@@ -147,11 +162,12 @@ public class IceSoundServer {
 		}
 
 		public void write(String message) {
-			logger.d(verboseLog,"in write, bufferedWriter=" + bufferedWriter);
-			if (bufferedWriter != null) {
+			BufferedWriter writer = bufferedWriter;
+			logger.d(verboseLog,"in write, bufferedWriter=" + writer);
+			if (writer != null) {
 				try {
-					bufferedWriter.write(message);
-	       			bufferedWriter.flush();
+					writer.write(message);
+	       			writer.flush();
 				} catch (SocketException e) {
 				} catch (IOException e) {
 					logger.e(e);

@@ -98,13 +98,14 @@ public class IceSoundService extends Service {
 	private boolean useBroadcastIntents = false;
 	private boolean hasPresetApplied = false;
 	private boolean startSyncCpuUsageStatus = false;
+	private CpuStateCheckOperation cpuStateCheckOperation;
 
 
 
     private class CpuStateCheckOperation extends AsyncTask<Integer, Void, Void> {
         @Override
         protected Void doInBackground(Integer... params) {
-            while(true) {
+            while(!isCancelled()) {
                 try {
                     Thread.sleep(1000);
                     if (startSyncCpuUsageStatus) {
@@ -114,6 +115,7 @@ public class IceSoundService extends Service {
                     logger.v("exception");
                 }
             }
+            return null;
         }
 
         protected void onProgressUpdate() {
@@ -127,6 +129,9 @@ public class IceSoundService extends Service {
 
 	private void getAndroidCpuUsage() {
 		String topCpuStr = executeTopCommand();
+		if (topCpuStr == null) {
+			return;
+		}
 		topCpuStr = topCpuStr.replaceAll(",", "");
 		topCpuStr = topCpuStr.replaceAll("User","");
 		topCpuStr = topCpuStr.replaceAll("System","");
@@ -138,8 +143,12 @@ public class IceSoundService extends Service {
 		}
 		topCpuStr = topCpuStr.trim();
 		String[] myString = topCpuStr.split(" ");
-		UserCpuUsageNumber = Integer.parseInt(myString[0].trim());
-		SystemCpuUsageNumber = Integer.parseInt(myString[1].trim());
+		try {
+			UserCpuUsageNumber = Integer.parseInt(myString[0].trim());
+			SystemCpuUsageNumber = Integer.parseInt(myString[1].trim());
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			logger.v("getAndroidCpuUsage, unexpected first line of top: " + topCpuStr);
+		}
 	}
 
 	private String executeTopCommand() {
@@ -151,9 +160,12 @@ public class IceSoundService extends Service {
 			reader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 
-			// Read until the first non-empty line.
+			// Read until the first non-empty line, or the end of the output.
 			while (topline == null || topline.contentEquals("")) {
 				topline = reader.readLine();
+				if (topline == null) {
+					break;
+				}
 			}
 		} catch (IOException e) {
 			logger.v("executeTopCommand, error in getting first line of top");
@@ -586,7 +598,7 @@ public class IceSoundService extends Service {
 				scheduleModeUpdateTuningTool();
 			}
 		}
-		hasPresetApplied = false ;
+		hasPresetApplied = true ;
 		
 		return status;
 	}
@@ -624,7 +636,7 @@ public class IceSoundService extends Service {
 	}
 
 	public boolean setPresetName(String name) {
-		return presets.setPresetName(currentMode, currentPath, name);
+		return setPresetName(currentMode, currentPath, name);
 	}
 
 	public long getTuningVersionChecksum() {
@@ -727,8 +739,13 @@ public class IceSoundService extends Service {
     	public void onReceive(Context context, Intent intent) {
 			Bundle b = intent.getExtras();
 			if (b != null) { 
-				if (b.containsKey("i")) {
-					setICEsoundPcmDumpCommand(Float.valueOf(b.getString("i")));
+				if (b.getString("i") != null) {
+					try {
+						setICEsoundPcmDumpCommand(Float.valueOf(b.getString("i")));
+					} catch (NumberFormatException e) {
+						logger.e("android.media.pcmdump.command with a command that is no number: " + b.getString("i"));
+						return;
+					}
 					logger.v("get intent : android.media.pcmdump.command with start = " + b.getString("i"));
 				}
 			}
@@ -1003,7 +1020,8 @@ public class IceSoundService extends Service {
         
         final IntentFilter mICEsoundPCMdumpCommandFilter = new IntentFilter();
         mICEsoundPCMdumpCommandFilter.addAction("android.media.icesound.pcmdump.command");
-        registerReceiver(mICEsoundPCMdumpCommandReceiver, mICEsoundPCMdumpCommandFilter);
+        registerReceiver(mICEsoundPCMdumpCommandReceiver, mICEsoundPCMdumpCommandFilter,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, null);
 	}
 
 	private void unregisterReceivers() {
@@ -1157,7 +1175,8 @@ public class IceSoundService extends Service {
 		} catch (IOException ignored) {};
 		Integer[] cpuCheckTimer = new Integer[1];
         cpuCheckTimer[0] = 1;
-        new CpuStateCheckOperation().execute(cpuCheckTimer);
+        cpuStateCheckOperation = new CpuStateCheckOperation();
+        cpuStateCheckOperation.execute(cpuCheckTimer);
 	}
 
 	@Override
@@ -1169,6 +1188,14 @@ public class IceSoundService extends Service {
 		}
 		logger.i("Stopping service.");
 		unregisterReceivers();
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mStatusChecker);
+		}
+		cpuStateCheckOperation.cancel(true);
+		for (EffectSet effects : mAudioSessions.values()) {
+			effects.release();
+		}
+		mAudioSessions.clear();
 	}
 
 	@Override

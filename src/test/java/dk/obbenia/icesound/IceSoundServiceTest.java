@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.ServiceManager;
 
 import dk.obbenia.icesound.effects.EffectSet;
+import dk.obbenia.icesound.mapping.IceParamMappingsReader;
 import dk.obbenia.icesound.proto.Proto;
 
 import java.io.File;
@@ -258,6 +259,11 @@ public class IceSoundServiceTest {
         IceSoundHost.broadcast(pcmDump.putExtra("i", "1"));
         assertEquals(1f, lastFloat(-1000, PCM_DUMP), 0f);
 
+        // A command that is no number, or no string, is dropped.
+        IceSoundHost.broadcast(pcmDump.putExtra("i", "start"));
+        IceSoundHost.broadcast(new Intent(pcmDump).putExtra("i", 3));
+        assertEquals(1f, lastFloat(-1000, PCM_DUMP), 0f);
+
         service.applyPreset(0, 0);
         IceSoundHost.broadcast(pcmDump.putExtra("i", "2"));
         assertEquals(1f, lastFloat(-1000, PCM_DUMP), 0f);
@@ -299,6 +305,8 @@ public class IceSoundServiceTest {
         IceSoundService service = IceSoundHost.boot().get();
         new Proto(service).parse("set 1 101 0.125");
         AudioEffect before = effect(-1000);
+        EffectSet deactivated = service.mAudioSessions.get(-1001);
+        deactivated.deactivate();
 
         Binder audioFlinger = (Binder) ServiceManager.getService("media.audio_flinger");
         for (IBinder.DeathRecipient recipient : shadowOf(audioFlinger).getDeathRecipients()) {
@@ -309,6 +317,21 @@ public class IceSoundServiceTest {
         assertNotSame(before, effect(-1000));
         assertEquals(0.5f, value(-1000, 100), 0f);
         assertEquals(0.125f, value(-1000, 101), 0f);
+        assertTrue(effect(-1000).getEnabled());
+        assertFalse(effect(-1001).getEnabled());
+        deactivated.activate();
+        assertTrue(effect(-1001).getEnabled());
+    }
+
+    @Test
+    public void parameterDefinitionsWithALineWithoutAnEffectIdAreRejected() throws IOException {
+        IceSoundService service = IceSoundHost.boot().get();
+        try (FileWriter writer = new FileWriter(new File(service.getFilesDir(), "parameters.def"))) {
+            writer.write("# id effect\n100\n");
+        }
+        new IceParamMappingsReader(service);
+        assertTrue(ShadowLog.getLogsForTag("ICEsound").stream()
+                .anyMatch(log -> log.msg.startsWith("java.lang.ArrayIndexOutOfBoundsException")));
     }
 
     @Test

@@ -40,7 +40,8 @@ public class RemoteServiceTest {
         assertEquals(0, remote.setMode(0));
         remote.setFreqBandandGain(1, 20f, 1f, 1f);
         remote.setLoudnessLevel(1f);
-        assertEquals(0f, remote.getFreqBandandGain(1), 0f);
-        assertEquals(0f, remote.getLoudnessLevel(), 0f);
+        // The effect holds no value for them, so the getters give the no-value marker.
+        assertEquals(-100000f, remote.getFreqBandandGain(1), 0f);
+        assertEquals(-100000f, remote.getLoudnessLevel(), 0f);
     }
 }

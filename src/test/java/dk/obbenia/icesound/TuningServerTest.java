@@ -2,17 +2,23 @@ package dk.obbenia.icesound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TuningServerTest {
@@ -28,23 +34,43 @@ public class TuningServerTest {
         return in.readLine();
     }
 
-    @Test
-    public void clientGetsSetsAndReadsBackValuesAndCpuUsage() throws Exception {
-        IceSoundHost.boot();
-        IceSoundHost.broadcast(new Intent(IceSoundHost.START_TCP_SERVER));
-        Socket socket = null;
-        for (int tries = 0; socket == null; tries++) {
+    private Socket connect() throws Exception {
+        for (int tries = 0; ; tries++) {
             try {
-                socket = new Socket("127.0.0.1", 7373);
-            } catch (java.net.ConnectException notYet) {
+                Socket socket = new Socket("127.0.0.1", 7373);
+                out = new PrintWriter(socket.getOutputStream(), true);
+                in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                return socket;
+            } catch (ConnectException notYet) {
                 assertTrue(tries < 100);
                 Thread.sleep(50);
             }
         }
-        try (Socket client = socket) {
-            out = new PrintWriter(client.getOutputStream(), true);
-            in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+    }
 
+    /** The live threads of the server's class with that name. */
+    private static List<Thread> serverThreads(String name) {
+        List<Thread> found = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().equals(IceSoundServer.class.getName() + "$" + name)) {
+                found.add(thread);
+            }
+        }
+        return found;
+    }
+
+    private static void awaitEnd(String name) throws InterruptedException {
+        for (Thread thread : serverThreads(name)) {
+            thread.join(5000);
+        }
+        assertEquals(name, List.of(), serverThreads(name));
+    }
+
+    @Test
+    public void clientGetsSetsAndReadsBackValuesAndCpuUsage() throws Exception {
+        ServiceController<IceSoundService> service = IceSoundHost.boot();
+        IceSoundHost.broadcast(new Intent(IceSoundHost.START_TCP_SERVER));
+        try (Socket client = connect()) {
             assertEquals("ok 1 1.2 1 0", ask("init 1 1.2"));
             assertEquals("ok 2 100 0 0.5 ", ask("get 2 100"));
             assertEquals("ok 3 0.0", ask("set 3 100 0.75"));
@@ -66,6 +92,38 @@ public class TuningServerTest {
             IceSoundHost.runFor(200);
             client.setSoTimeout(5000);
             assertEquals(null, in.readLine());
+        }
+        service.destroy();
+    }
+
+    @Test
+    public void serverThreadsEndOnABusyPortAResetClientAndStop() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try (ServerSocket busyPort = new ServerSocket(7373)) {
+            ServiceController<IceSoundService> first = IceSoundHost.boot();
+            IceSoundHost.broadcast(new Intent(IceSoundHost.START_TCP_SERVER));
+            awaitEnd("ServerThread");
+            first.destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), uncaught);
+
+        ServiceController<IceSoundService> service = IceSoundHost.boot();
+        IceSoundHost.broadcast(new Intent(IceSoundHost.START_TCP_SERVER));
+        try (Socket client = connect()) {
+            assertEquals("ok 1 1.2 1 0", ask("init 1 1.2"));
+            client.setSoLinger(true, 0);
+        }
+        awaitEnd("CommThread");
+
+        service.destroy();
+        awaitEnd("ServerThread");
+        try (Socket late = new Socket("127.0.0.1", 7373)) {
+            fail("the stopped server still accepts");
+        } catch (ConnectException refused) {
         }
     }
 }

@@ -329,10 +329,8 @@ public abstract class IceEffectBase {
                 return -100000;
         }
         int retval = getParameter(cmdBuffer.array(), valueBuffer.array());
-        if (retval == 0) {
-            // The echoed id and status are skipped unchecked, so only the float value is returned.
-            valueBuffer.getInt();
-            valueBuffer.getInt();
+        // The value counts only when the echoed id is the one asked for and the status is 0.
+        if (retval == 0 && valueBuffer.getInt() == cmdBuffer.getInt(4) && valueBuffer.getInt() == 0) {
             float Querryvalue = valueBuffer.getFloat();
             return Querryvalue;
         }
@@ -366,7 +364,8 @@ public abstract class IceEffectBase {
         }
         if (audioEffect != null) {
             constructed = true;
-            audioEffect.setEnabled(enabled);
+            // A recreated effect keeps the state that activate() and deactivate() gave it.
+            audioEffect.setEnabled(active);
         } else {
             constructed = false;
         }
@@ -649,13 +648,13 @@ public abstract class IceEffectBase {
             Parameter parameter = iterator.next();
             int bufferId = valueBuffer.getInt();
             int listId = parameter.getId();
+            int status = valueBuffer.getInt();
             if (bufferId != listId) {
-                // This -1 is overwritten by the status read next, so a mismatch shows only in the
-                // log.
-                parameter.setStatus(-1);
+                // A mismatched reply keeps the status -1.
+                status = -1;
                 logger.e("Unexpected mismatch between ids bufferId=" + bufferId + ", listId=" + listId);
             }
-            parameter.setStatus(valueBuffer.getInt());
+            parameter.setStatus(status);
             parameter.setValue(valueBuffer.getFloat());
             if (verboseLog) {
                 logger.d(parameter.debugString());

@@ -34,8 +34,8 @@ public class IceParamMappingsReader
     }
 
     /**
-     * Returns the number of definition lines handed to the effects, or -1 on a read error or a
-     * non-numeric effect id; lines before the error have already been parsed.
+     * Returns the number of definition lines handed to the effects, or -1 on a read error, a
+     * non-numeric effect id or a line without one; lines before the error have already been parsed.
      */
     private int readParameterDefinitions(InputStream stream)
     {
@@ -62,8 +62,6 @@ public class IceParamMappingsReader
                 // Tokens are split on single spaces, so repeated spaces yield empty tokens and
                 // shift positions; token 1 must be the effect id.
                 String args[] = line.split(" ");
-                // A line with only one token throws ArrayIndexOutOfBoundsException, which is not
-                // caught here.
                 IceEffect.Id effectId = IceEffect.Id.toId(Integer.parseInt(args[1]));
                 iceParamMappingEffects.parse(effectId, args);
                 parameterCount += 1;
@@ -74,7 +72,7 @@ public class IceParamMappingsReader
         {
             logger.e("IOException read parameter definition", ex);
         }
-        catch (NumberFormatException ex)
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException ex)
         {
             logger.e(ex);
         }
@@ -87,13 +85,10 @@ public class IceParamMappingsReader
      */
     private int readParameterDefinitions()
     {
-        try
+        logger.v(verboseLog, "Trying to read from parameters.def");
+        try (InputStream inputStream = context.openFileInput("parameters.def"))
         {
-            logger.v(verboseLog, "Trying to read from parameters.def");
-            InputStream inputStream = context.openFileInput("parameters.def");
             int result = readParameterDefinitions(inputStream);
-            // The stream is not closed if parsing throws an unchecked exception.
-            inputStream.close();
             logger.v("Read parameters from files/parameters.def");
             if(result >= 0)
             {
@@ -104,12 +99,10 @@ public class IceParamMappingsReader
         {
             logger.v(verboseLog, "IOException in readParameterDefinitions", ex);
         }
-        try
+        logger.v(verboseLog, "Trying to read from assets parameters.def");
+        try (InputStream inputStream = context.getAssets().open("parameters.def"))
         {
-            logger.v(verboseLog, "Trying to read from assets parameters.def");
-            InputStream inputStream = context.getAssets().open("parameters.def");
             int result = readParameterDefinitions(inputStream);
-            inputStream.close();
             logger.v("Read parameters from assets/parameters.def");
             if(result >= 0)
             {

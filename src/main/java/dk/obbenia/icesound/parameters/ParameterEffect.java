@@ -7,6 +7,7 @@ import dk.obbenia.icesound.util.Logger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Collects id/value pairs for one effect and packs them into the byte layout sent with
@@ -40,8 +41,7 @@ public class ParameterEffect
 
         for(Param param : params)
         {
-            // A negative id is logged and skipped, leaving its 8 bytes as zeros at the end of the
-            // buffer.
+            // A negative id is logged and skipped; getParameters leaves out its unused 8 bytes.
             param.encode(logger, byteBuffer);
         }
         isByteBufferCurrent = true;
@@ -78,7 +78,7 @@ public class ParameterEffect
             byte array[] = {};
             return array;
         }
-        return byteBuffer.array();
+        return Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////

@@ -408,8 +408,7 @@ public class Presets {
     minor_version = (int) ((versionCode - versionCode/1000*1000)/100);
     version = (int) ( (versionCode - main_verison*1000 - minor_version*100)/10 );
     dev_version = (int) (versionCode - main_verison*1000 - minor_version*100 - version*10);
-    try {
-      FileWriter fwstream = new FileWriter(new File(context.getFilesDir().getAbsolutePath(),"icesound_info"));
+    try (FileWriter fwstream = new FileWriter(new File(context.getFilesDir().getAbsolutePath(),"icesound_info"))) {
       try {
         fwstream.write("icesound version: " + context.getPackageManager().getPackageInfo(pkgName, 0).versionName);
       } catch (PackageManager.NameNotFoundException e) {}
@@ -422,8 +421,9 @@ public class Presets {
         fwstream.write("icesound library version: " + main_verison + "." + minor_version + version +"DEV" + dev_version);
       }
       fwstream.write("\n");
-      fwstream.close();
-    } catch (IOException e1) {}
+    } catch (IOException e1) {
+      logger.i(e1.toString());
+    }
   }
 
   /**

@@ -50,6 +50,8 @@ public class BluetoothA2dpReceiver extends BroadcastReceiver implements Bluetoot
 	public void unregister() {
 		logger.v("Unregistering bluetooth a2dp receiver");
 		this.iceSoundService.unregisterReceiver(this);
+		if (bluetoothProfile != null)
+			BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, bluetoothProfile);
 	}
 
 	/**

@@ -38,8 +38,8 @@ public class StringUtil {
 	public static String join(String[] src, int first_token, int last_token) {
 		String retval="";
 
-		// A first_token past the end returns "".
-		if (src.length > first_token)
+		// A first_token past the end, or an empty range, returns "".
+		if (src.length > first_token && first_token < last_token)
 			retval = src[first_token];
 
 		for (int i=first_token+1; i<src.length && i < last_token; i++) {
