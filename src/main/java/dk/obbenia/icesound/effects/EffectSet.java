@@ -180,7 +180,7 @@ public class EffectSet {
     private IceEffectBase getIceEffectAlgo() {
         for (IceEffectBase effect : effects) {
             if (effect instanceof IceEffectAlgo) {
-                return (IceEffectBase)effect;
+                return effect;
             }
         }
         return null;

@@ -35,7 +35,7 @@ public class IceEffectAlgo extends IceEffectBase {
 		
 		// The debug level is sent only when the base create succeeded and the config defines a
 		// level; the value is written inside a parameterBegin/parameterEnd pair.
-		Boolean result = super.createEffect(sessionId, mode, contentType, priority);
+		boolean result = super.createEffect(sessionId, mode, contentType, priority);
 		
 		// Special handling of debug level
 		if (result && config.hasLibObbeNiaDebugLevel()) {

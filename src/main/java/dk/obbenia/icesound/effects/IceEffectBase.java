@@ -244,7 +244,7 @@ public abstract class IceEffectBase {
                 // The value is accepted only when the echoed id matches the request and the status
                 // is 0, so a reply left at zero reads as -1.
                 if (PARAM_ID_CHECKSUM == id && status == 0) {
-                    long lchecksum = (long) checksum;
+                    long lchecksum = checksum;
 
                     // Treat the checksum as an unsigned 32-bit value
                     if (lchecksum < 0) {
@@ -278,7 +278,7 @@ public abstract class IceEffectBase {
             int version = valueBuffer.getInt();
             // As for the checksum, a mismatched id or a nonzero status gives -1.
             if (PARAM_ID_ICESOUND_LIBRARY_VERSION == id && status == 0) {
-                long lversion = (long) version;
+                long lversion = version;
                 return lversion;
             }
         }
@@ -433,7 +433,7 @@ public abstract class IceEffectBase {
             Method setParameter = AudioEffect.class.getMethod("setParameter", int.class, byte[].class);
             returnValue = (Integer) setParameter.invoke(audioEffect, cmd, values);
             if (returnValue != 0) {
-                logger.d(verboseLog, String.format("Invalid argument error in setParameter"));
+                logger.d(verboseLog, "Invalid argument error in setParameter");
             }
         } catch (Exception ex) {
             logger.e("Exception in setParameter call", ex);
@@ -601,7 +601,7 @@ public abstract class IceEffectBase {
             Method getParameter = AudioEffect.class.getMethod("getParameter", byte[].class, byte[].class);
             returnValue = (Integer) getParameter.invoke(audioEffect, cmd, values);
             if (returnValue != 0) {
-                logger.d(verboseLog, String.format("Invalid argument error in getParameter"));
+                logger.d(verboseLog, "Invalid argument error in getParameter");
             }
         } catch (Exception ex) {
             logger.e("Exception in getParameter call", ex);

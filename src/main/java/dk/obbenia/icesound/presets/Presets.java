@@ -219,7 +219,7 @@ public class Presets {
   }
 
   private PresetId parsePresetDefinition(String[] tokens) {
-    if ((tokens.length == 3) && KEYWORD_PRESET.equals((String) tokens[0])) {
+    if ((tokens.length == 3) && KEYWORD_PRESET.equals(tokens[0])) {
       try {
         int mode = Integer.parseInt(tokens[1]);
         int path = Integer.parseInt(tokens[2]);
@@ -233,7 +233,7 @@ public class Presets {
 
   private void parseVersion(String line,String[] tokens) {
     if ( (tokens.length >= 3) &&
-         KEYWORD_VERSION.equals((String) tokens[0]) ) {
+         KEYWORD_VERSION.equals(tokens[0]) ) {
       try {
         // Long.decode accepts "0x" hex, which matches the "0x%08x" form written by savePresets.
         long checksum = Long.decode(tokens[1]);
@@ -253,7 +253,7 @@ public class Presets {
 
   private String parseName(String line,String[] tokens) {
     if ( (tokens.length >= 2) &&
-        KEYWORD_NAME.equals((String) tokens[0]) ) {
+        KEYWORD_NAME.equals(tokens[0]) ) {
       return StringUtil.trimAndRemoveLeadingToken(line);
     } else {
       parseError("Wrong number of arguments");

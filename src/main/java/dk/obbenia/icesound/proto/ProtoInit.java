@@ -20,7 +20,7 @@ public class ProtoInit extends ProtoBase {
 
 		// The client's version is only checked to be a float; its value is otherwise unused.
 		try {
-			Float.valueOf(Float.parseFloat(args.get(0)));
+			Float.parseFloat(args.get(0));
 		} catch (NumberFormatException e) {
 			return error(ERR_ILLEGALPARAMETER, "expected a float argument");
 		}

@@ -13,7 +13,7 @@ public class ProtoSetTuningVersion extends ProtoBase {
 		if (args.size() == 2) {
 			try {
 				// decodeLong: Decode a string into a Long. Accepts decimal, hexadecimal, and octal numbers
-				Long checksum = Long.decode(args.get(0));
+				long checksum = Long.decode(args.get(0));
 				// The version string must be a single token, because exactly two args are
 				// required.
 				String versionString = args.get(1);
