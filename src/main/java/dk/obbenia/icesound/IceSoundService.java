@@ -186,8 +186,7 @@ public class IceSoundService extends Service {
 
 	private void receiveAudioControl(Context context, Intent intent) {
 		final String action = intent.getAction();
-		final int sessionId;
-		sessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
+		final int sessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
 		int type = intent.getIntExtra(AudioEffect.EXTRA_CONTENT_TYPE,
 				AudioEffect.CONTENT_TYPE_MUSIC);
 		logger.d(verboseLog, "Received intent action=" + action + ", sessionId="
@@ -327,9 +326,7 @@ public class IceSoundService extends Service {
 
 	private boolean removeA2dpEffects()
 	{
-		int output = 0;
-
-		for (output = 0; output < config.getNumA2dpFastTrackOutputs(); output++)
+		for (int output = 0; output < config.getNumA2dpFastTrackOutputs(); output++)
 			removeA2dpEffect(output);
 
 		return true;
@@ -338,9 +335,7 @@ public class IceSoundService extends Service {
 	private boolean removeUsbAudioEffects()
 
 	{
-		int output = 0;
-
-		for (output = 0; output < config.getNumUsbAudioFastTrackOutputs(); output++)
+		for (int output = 0; output < config.getNumUsbAudioFastTrackOutputs(); output++)
 			removeUsbAudioEffect(output);
 
 		return true;
@@ -348,8 +343,7 @@ public class IceSoundService extends Service {
 
 	private boolean createA2dpEffects()
 	{
-		int output = 0;
-		for (output = 0; output < config.getNumA2dpFastTrackOutputs(); output++)
+		for (int output = 0; output < config.getNumA2dpFastTrackOutputs(); output++)
 			createA2dpFastTrackPostEffect(output);
 
 		return true;
@@ -357,8 +351,7 @@ public class IceSoundService extends Service {
 
 	private boolean createUsbAudioEffects()
 	{
-		int output = 0;
-		for (output = 0; output < config.getNumUsbAudioFastTrackOutputs(); output++)
+		for (int output = 0; output < config.getNumUsbAudioFastTrackOutputs(); output++)
 			createUsbAudioFastTrackPostEffect(output);
 
 		return true;
@@ -367,12 +360,9 @@ public class IceSoundService extends Service {
 
 	private void createFastTrackEffectOnAllOutputs()
 	{
-		int output = 0;
-		boolean constructed = false;
-
-		for (output = 0; output < config.getNumFastTrackOutputs();output++)
+		for (int output = 0; output < config.getNumFastTrackOutputs();output++)
 		{
-			constructed = createFastTrackPostEffect(output);
+			boolean constructed = createFastTrackPostEffect(output);
 			if (!constructed)
 			{
 				logger.v(verboseLog, "Failed to create fast track effect on output thread "+ output);
@@ -426,8 +416,7 @@ public class IceSoundService extends Service {
 	}
 
 	public EffectSet createEffectSet(int audioSession, IceEffectBase.Mode mode, int type, int thread) {
-		final EffectSet effectSet = effectSetFactory.createEffectSet(audioSession, mode, type,thread);
-		return effectSet;
+		return effectSetFactory.createEffectSet(audioSession, mode, type,thread);
 	}
 
 	public void reinitialize() {
@@ -860,7 +849,7 @@ public class IceSoundService extends Service {
 			return -100000; }
 		for (EffectSet effects : getEffectSets()) {
 			float gain = effects.getFreqBandandGain (band);
-			float gainDB = (float) (20*Math.log10(effects.getFreqBandandGain (band)));
+			float gainDB = (float) (20*Math.log10(gain));
 			logger.d(verboseLog, "getting band and gainDB as  "+ band + "and" + gainDB);	
 			logger.d(verboseLog, "getting band and gain as  "+ band + "and" + gain);	
 			return gain;
@@ -883,7 +872,7 @@ public class IceSoundService extends Service {
 				logger.d(verboseLog, "getting SmartBassLevel as 0.333");
 				return 0.333f; }
 			logger.d(verboseLog, "getting SmartBassLevel as"+ level);
-			return effects.getSmartBassLevel();
+			return level;
 		}
 		return -100000;
     }
@@ -895,7 +884,7 @@ public class IceSoundService extends Service {
 				logger.d(verboseLog, "getting SmartTrebleLevel as 0.333");
 				return 0.333f; }
 			logger.d(verboseLog, "getting SmartTrebleLevel as"+ level);
-			return effects.getSmartTrebleLevel();
+			return level;
 		}
 		return -100000;
     }
@@ -956,11 +945,7 @@ public class IceSoundService extends Service {
 	private String presetDirName() {
 		if (presetDirName== null) {
 			HashedDirName hd = new HashedDirName(logger);
-			String m = Build.MANUFACTURER;
-			String mo = Build.MODEL;
-			String b  = Build.BOARD;
-			String d  = Build.DEVICE;
-			presetDirName = hd.getDirName(m, mo, b, d);
+			presetDirName = hd.getDirName(Build.MANUFACTURER, Build.MODEL, Build.BOARD, Build.DEVICE);
 		}
 		return presetDirName;
 	}
@@ -1173,10 +1158,8 @@ public class IceSoundService extends Service {
 		try {
 			Runtime.getRuntime().exec("chmod -R 755 " + getFilesDir().getAbsolutePath());
 		} catch (IOException ignored) {};
-		Integer[] cpuCheckTimer = new Integer[1];
-        cpuCheckTimer[0] = 1;
         cpuStateCheckOperation = new CpuStateCheckOperation();
-        cpuStateCheckOperation.execute(cpuCheckTimer);
+        cpuStateCheckOperation.execute(1);
 	}
 
 	@Override

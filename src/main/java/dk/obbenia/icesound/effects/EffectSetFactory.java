@@ -53,8 +53,7 @@ public class EffectSetFactory {
 		logger.v(verboseLog, "recreateEffectSet called");
 		
 		effectSet.release();
-		EffectSet newEffectSet = createEffectSet(effectSet.getSessionId(), effectSet.getMode(), effectSet.getContentType(), effectSet.getPriority());
-		return newEffectSet;
+		return createEffectSet(effectSet.getSessionId(), effectSet.getMode(), effectSet.getContentType(), effectSet.getPriority());
 	}
 	
 	// Iterates through the effects

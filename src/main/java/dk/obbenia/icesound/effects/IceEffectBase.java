@@ -278,8 +278,7 @@ public abstract class IceEffectBase {
             int version = valueBuffer.getInt();
             // As for the checksum, a mismatched id or a nonzero status gives -1.
             if (PARAM_ID_ICESOUND_LIBRARY_VERSION == id && status == 0) {
-                long lversion = version;
-                return lversion;
+                return version;
             }
         }
         return -1;
@@ -331,8 +330,7 @@ public abstract class IceEffectBase {
         int retval = getParameter(cmdBuffer.array(), valueBuffer.array());
         // The value counts only when the echoed id is the one asked for and the status is 0.
         if (retval == 0 && valueBuffer.getInt() == cmdBuffer.getInt(4) && valueBuffer.getInt() == 0) {
-            float Querryvalue = valueBuffer.getFloat();
-            return Querryvalue;
+            return valueBuffer.getFloat();
         }
         else
             logger.e("Unexpected mismatch happened in the arguments");
@@ -459,14 +457,12 @@ public abstract class IceEffectBase {
     }
 
     private int setParameter(int cmd) {
-        byte[] byteArray = { };
-        return setParameter(cmd, byteArray);
+        return setParameter(cmd, new byte[0]);
     }
 
     public int setParameterBlock(byte[] value) {
         if (audioEffect != null) {
-            int returnValue = setParameter(EFFECT_CMD_SET_PARAMETERS, value);
-            return returnValue;
+            return setParameter(EFFECT_CMD_SET_PARAMETERS, value);
         }
         return -1;
     }

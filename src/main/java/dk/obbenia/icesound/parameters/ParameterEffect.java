@@ -75,8 +75,7 @@ public class ParameterEffect
     {
         if(byteBuffer == null)
         {
-            byte array[] = {};
-            return array;
+            return new byte[0];
         }
         return Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
     }

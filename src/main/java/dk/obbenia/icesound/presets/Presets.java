@@ -238,11 +238,9 @@ public class Presets {
         // Long.decode accepts "0x" hex, which matches the "0x%08x" form written by savePresets.
         long checksum = Long.decode(tokens[1]);
         setVersionChecksum(checksum);
-        String version;
         // The version string is the line with its first two tokens removed, so it may contain
         // spaces.
-        version = StringUtil.trimAndRemoveNTokens(line, 2);
-        setVersionString(version);
+        setVersionString(StringUtil.trimAndRemoveNTokens(line, 2));
       } catch (NumberFormatException e) {
         logger.e("Number format error preset file for parameteridchecksum",e);
       }
@@ -281,7 +279,7 @@ public class Presets {
    */
   public Preset createNewPreset(int mode, int path) {
     PresetId presetId = new PresetId(mode,path);
-    Preset preset = new Preset(logger,new PresetId(mode,path));
+    Preset preset = new Preset(logger,presetId);
     presets.put(presetId, preset);
     setModifiedStatus(true);
     return preset;

@@ -93,19 +93,14 @@ public class BinarySettings {
             int len = byteBuffer.position();
             byteArray = new byte[len];
             System.arraycopy(byteBuffer.array(), 0, byteArray, 0, len);
-            CRC32 crc = new CRC32();
-            crc.update(byteArray);
             return byteArray;
     }
 
     public int getChecksum() {
         CRC32 crc = new CRC32();
-        byte[] bytes = this.array();
-        crc.reset();
-        crc.update(bytes);
+        crc.update(this.array());
         // The unsigned 32-bit CRC is cast to int, so values at or above 2^31 come back negative.
-        int crc32value = (int) crc.getValue();
-        return crc32value;
+        return (int) crc.getValue();
     }
 
 }

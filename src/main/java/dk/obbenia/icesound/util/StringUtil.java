@@ -9,9 +9,7 @@ public class StringUtil {
 	public static String trimAndRemove(String src, String prefix) {
 		String trimmed = src.trim();
 		if (trimmed.startsWith(prefix)) {
-			String removed = trimmed.substring(prefix.length());
-			removed = removed.trim();
-			return removed;
+			return trimmed.substring(prefix.length()).trim();
 		}
 		return trimmed;
 	}
