@@ -233,7 +233,7 @@ public class IceSoundService extends Service {
 	private boolean createFastTrackPostEffect(int output)
 	{
 		int session = FAST_TRACK_POSTMIX_EFFECT_START -
-				output;						;
+				output;
 
 		if (session >= (FAST_TRACK_POSTMIX_EFFECT_END))
 			return createSpecificSessionEffect(session,0);
@@ -246,7 +246,7 @@ public class IceSoundService extends Service {
 	private boolean createA2dpFastTrackPostEffect(int output)
 	{
 		int session = FAST_TRACK_A2DP_POSTMIX_EFFECT_START -
-				output;						;
+				output;
 
 		if (session >= (FAST_TRACK_A2DP_POSTMIX_EFFECT_END) )
 		{
@@ -260,7 +260,7 @@ public class IceSoundService extends Service {
 	private boolean createUsbAudioFastTrackPostEffect(int output)
 	{
 		int session = FAST_TRACK_USBAUDIO_POSTMIX_EFFECT_START -
-				output;						;
+				output;
 
 		if (session >= (FAST_TRACK_USBAUDIO_POSTMIX_EFFECT_END) )
 		{
@@ -674,7 +674,7 @@ public class IceSoundService extends Service {
 			 * neither the session 0 effect nor the fast track effects are used.
 			 */
 			final boolean success;
-			success = !config.useSession0() ? !config.useFastTrackEffects() : false;
+			success = !config.useSession0() && !config.useFastTrackEffects();
 			if (success)
 				receiveAudioControl(context, intent);
 		}
@@ -966,7 +966,7 @@ public class IceSoundService extends Service {
 
 	private void registerReceivers() {
 		final boolean success;
-		success = !config.useSession0() ? !config.useFastTrackEffects() : false;
+		success = !config.useSession0() && !config.useFastTrackEffects();
 		
 		if (success)
 		{
@@ -1011,7 +1011,7 @@ public class IceSoundService extends Service {
 
 	private void unregisterReceivers() {
 		// Only unregister what registerReceivers() actually registered.
-		if (!config.useSession0() ? !config.useFastTrackEffects() : false)
+		if (!config.useSession0() && !config.useFastTrackEffects())
 			unregisterReceiver(mAudioSessionReceiver);
 		if (useRoutingReceiver)
 			unregisterReceiver(mRoutingReceiver);
@@ -1041,7 +1041,7 @@ public class IceSoundService extends Service {
 		public void run() 
 		{
 			isNoneMusicActive  = 
-					AudioSystem.isStreamActive(AudioSystem.STREAM_ALARM, 0) ? true :
+					AudioSystem.isStreamActive(AudioSystem.STREAM_ALARM, 0) ||
 						AudioSystem.isStreamActive(AudioSystem.STREAM_RING,0);
 			
 			if ((isNoneMusicActive != isNoneMusicActivePreviousState)) {
@@ -1086,7 +1086,7 @@ public class IceSoundService extends Service {
 		boolean ringIsMute = AudioSystem.isStreamActive(AudioSystem.STREAM_RING, 0);
 		boolean alarmIsMute = AudioSystem.isStreamActive(AudioSystem.STREAM_ALARM, 0);
 		
-		if (alarmIsMute||ringIsMute) {;} else { 
+		if (!alarmIsMute && !ringIsMute) {
 			float volume = (float)currentVolume / maxVolume;
 			setMasterVolume(volume);
 		}
@@ -1157,7 +1157,7 @@ public class IceSoundService extends Service {
 		
 		try {
 			Runtime.getRuntime().exec("chmod -R 755 " + getFilesDir().getAbsolutePath());
-		} catch (IOException ignored) {};
+		} catch (IOException ignored) {}
         cpuStateCheckOperation = new CpuStateCheckOperation();
         cpuStateCheckOperation.execute(1);
 	}

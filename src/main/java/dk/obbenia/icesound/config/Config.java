@@ -309,4 +309,4 @@ public class Config {
         public int get() {return value;}
         public void set(int v) { value= v;}
     }
-};
+}

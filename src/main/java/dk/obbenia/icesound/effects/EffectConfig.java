@@ -28,4 +28,4 @@ class EffectConfig {
     public Class<?> getKlass() {return klass;}
     public void setEnabled(boolean enabled) { this.enabled= enabled;}
     
-};
+}

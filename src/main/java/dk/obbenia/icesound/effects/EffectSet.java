@@ -315,4 +315,4 @@ public class EffectSet {
         // if none, return -1
         return -1;
     }
-};
+}

@@ -31,7 +31,7 @@ public class IceEffect {
 			}
 			return UNKNOWN;
 		}
-	};
+	}
 	
 	public static enum VarId {
 		Noop(0),
@@ -60,7 +60,7 @@ public class IceEffect {
 			}
 			return Noop;
 		}
-	};
+	}
 	
 	/**
 	 * enum for identifying left/right and 
@@ -88,7 +88,7 @@ public class IceEffect {
 			}
 			return Illegal;
 		}
-	};
+	}
 
 	/**
 	 * enum for identifying the parameters of an equalizer band.
@@ -117,5 +117,5 @@ public class IceEffect {
 			}
 			return Illegal;
 		}
-	};
+	}
 }

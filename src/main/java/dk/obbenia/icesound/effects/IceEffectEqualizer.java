@@ -27,14 +27,9 @@ public class IceEffectEqualizer extends IceEffectBase {
      * out-of-range field gives -1.
      */
     private int getEffectParamId(int varId, int band, int ch, int eqParamId) {
-        return (checkLimits(varId, 0, 0x7F))
-                ? ((!checkLimits(band, 0, 0xFF))
-                ? -1
-                : ((checkLimits(ch, 0, 0xFF))
-                ? ((checkLimits(eqParamId, 0, 0xFF))
+        return (checkLimits(varId, 0, 0x7F) && checkLimits(band, 0, 0xFF)
+                && checkLimits(ch, 0, 0xFF) && checkLimits(eqParamId, 0, 0xFF))
                 ? ((varId << 24) | (band << 16) | (ch << 8) | (eqParamId))
-                : -1)
-                : -1))
                 : -1;
     }
 

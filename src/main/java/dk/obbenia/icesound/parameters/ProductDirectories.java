@@ -27,10 +27,10 @@ public class ProductDirectories
             this.directory = directory;
         }
         // A null field matches any value
-        public boolean isModel(String model)   { return this.model  == null  ?  true  :  this.model.equals(model);   }
-        public boolean isName(String name)     { return this.name   == null  ?  true  :  this.name.equals(name);      }
-        public boolean isBoard(String board)   { return this.board  == null  ?  true  :  this.board.equals(board);    }
-        public boolean isDevice(String device) { return this.device == null  ?  true  :  this.device.equals(device);  }
+        public boolean isModel(String model)   { return this.model  == null  ||  this.model.equals(model);   }
+        public boolean isName(String name)     { return this.name   == null  ||  this.name.equals(name);      }
+        public boolean isBoard(String board)   { return this.board  == null  ||  this.board.equals(board);    }
+        public boolean isDevice(String device) { return this.device == null  ||  this.device.equals(device);  }
         public boolean is(String model, String name, String board, String device)
         {
             return isModel(model)  &&  isName(name)  &&  isBoard(board)  &&  isDevice(device);
