@@ -142,10 +142,10 @@ public class IceSoundService extends Service {
 			topCpuStr = topCpuStr.replaceAll("  ", " ");
 		}
 		topCpuStr = topCpuStr.trim();
-		String[] myString = topCpuStr.split(" ");
+		String[] fields = topCpuStr.split(" ");
 		try {
-			UserCpuUsageNumber = Integer.parseInt(myString[0].trim());
-			SystemCpuUsageNumber = Integer.parseInt(myString[1].trim());
+			UserCpuUsageNumber = Integer.parseInt(fields[0].trim());
+			SystemCpuUsageNumber = Integer.parseInt(fields[1].trim());
 		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			logger.v("getAndroidCpuUsage, unexpected first line of top: " + topCpuStr);
 		}
@@ -420,16 +420,16 @@ public class IceSoundService extends Service {
 	}
 
 	public void reinitialize() {
-		final Map<Integer, EffectSet> mOldAudioSessions = mAudioSessions;
+		final Map<Integer, EffectSet> oldAudioSessions = mAudioSessions;
 		mAudioSessions = new HashMap<Integer, EffectSet>();
-		for (EffectSet o : mOldAudioSessions.values()) {
-			mAudioSessions.put(o.getSessionId(), effectSetFactory.recreateEffectSet(o));
+		for (EffectSet effectSet : oldAudioSessions.values()) {
+			mAudioSessions.put(effectSet.getSessionId(), effectSetFactory.recreateEffectSet(effectSet));
 		}
 	}
 
 	public void reinitializeAndApplyLastSetting() {
-		for (EffectSet o : mAudioSessions.values()) {
-			o.recreateEffectAndApplySettings();
+		for (EffectSet effectSet : mAudioSessions.values()) {
+			effectSet.recreateEffectAndApplySettings();
 		}
 	}
 
@@ -673,9 +673,8 @@ public class IceSoundService extends Service {
 			 * Per-session effects are only created from these broadcasts when
 			 * neither the session 0 effect nor the fast track effects are used.
 			 */
-			final boolean success;
-			success = !config.useSession0() && !config.useFastTrackEffects();
-			if (success)
+			final boolean usePerSessionEffects = !config.useSession0() && !config.useFastTrackEffects();
+			if (usePerSessionEffects)
 				receiveAudioControl(context, intent);
 		}
 	};
@@ -965,10 +964,9 @@ public class IceSoundService extends Service {
 	}
 
 	private void registerReceivers() {
-		final boolean success;
-		success = !config.useSession0() && !config.useFastTrackEffects();
+		final boolean usePerSessionEffects = !config.useSession0() && !config.useFastTrackEffects();
 		
-		if (success)
+		if (usePerSessionEffects)
 		{
 			final IntentFilter mAudioSessionFilter = new IntentFilter();
 			mAudioSessionFilter.addAction(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
@@ -1083,10 +1081,10 @@ public class IceSoundService extends Service {
 		// Use music stream volume as master volume.
 		int currentVolume = audioManager.getStreamVolume(AudioSystem.STREAM_MUSIC);
 		int maxVolume = audioManager.getStreamMaxVolume(AudioSystem.STREAM_MUSIC);
-		boolean ringIsMute = AudioSystem.isStreamActive(AudioSystem.STREAM_RING, 0);
-		boolean alarmIsMute = AudioSystem.isStreamActive(AudioSystem.STREAM_ALARM, 0);
+		boolean ringIsActive = AudioSystem.isStreamActive(AudioSystem.STREAM_RING, 0);
+		boolean alarmIsActive = AudioSystem.isStreamActive(AudioSystem.STREAM_ALARM, 0);
 		
-		if (!alarmIsMute && !ringIsMute) {
+		if (!alarmIsActive && !ringIsActive) {
 			float volume = (float)currentVolume / maxVolume;
 			setMasterVolume(volume);
 		}
@@ -1137,12 +1135,12 @@ public class IceSoundService extends Service {
 		
 		
 		// Apply headset preset if headset is connected.
-		int mode = 0;
+		int path = 0;
         if (audioManager.isWiredHeadsetOn()) {
-            mode = 1;
+            path = 1;
         }
-		if (presets.hasPreset(1, mode)) {
-			applyPreset(1, mode);
+		if (presets.hasPreset(1, path)) {
+			applyPreset(1, path);
 		}
 
 		presets.WriteInfo(presetDirName());

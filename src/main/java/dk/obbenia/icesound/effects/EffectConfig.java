@@ -18,11 +18,11 @@ class EffectConfig {
     /**
      * Exact, case-sensitive match on the name; null never matches.
      */
-    public boolean is(String uuidString) {
-            if (uuidString == null) {
+    public boolean is(String name) {
+            if (name == null) {
                     return false;
             }
-            return uuidString.compareTo(this.name) == 0;
+            return name.compareTo(this.name) == 0;
     }
     public boolean getEnabled() {return enabled;}
     public Class<?> getKlass() {return klass;}

@@ -307,9 +307,9 @@ public class EffectSet {
      */
     public long getParameterIdChecksum() {
         for (IceEffectBase effectBase: effects) {
-            long version= effectBase.getParameterChecksum();
-            if (version >= 0) {
-                return version;
+            long checksum= effectBase.getParameterChecksum();
+            if (checksum >= 0) {
+                return checksum;
             }
         }
         // if none, return -1

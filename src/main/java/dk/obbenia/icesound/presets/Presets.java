@@ -199,9 +199,9 @@ public class Presets {
    * Returns true if the preset applied to at least one effect in the set. Every effect is tried,
    * even after an earlier one succeeds.
    */
-  public boolean apply(EffectSet iceSoundGraphicEQ,PresetId presetId) {
+  public boolean apply(EffectSet effectSet,PresetId presetId) {
     boolean result = false;
-    for (IceEffectBase iceSoundEffect : iceSoundGraphicEQ.getEffects()) {
+    for (IceEffectBase iceSoundEffect : effectSet.getEffects()) {
       if (apply(iceSoundEffect,presetId)) {
         result = true;
       }
@@ -209,8 +209,8 @@ public class Presets {
     return result;
   }
 
-  public boolean apply(EffectSet iceSoundGraphicEQ,int mode,int path) {
-    return apply(iceSoundGraphicEQ,new PresetId(mode,path));
+  public boolean apply(EffectSet effectSet,int mode,int path) {
+    return apply(effectSet,new PresetId(mode,path));
   }
 
   private void parseError(String message) {
@@ -370,21 +370,20 @@ public class Presets {
    * Selects the product specific preset file name from the device model
    */
   public void ParseAsusPresetFile_by_product(){
-    String string;
     // If the property is empty, the fallback name is "icesoundpresets_.def".
-    string = SystemProperties.get("ro.product.model");
-    logger.i("asus product model is "+string);
-    if (string.equals("ASUS_T00J")||string.equals("ASUS_T00F")||string.equals("ASUS_T00J-D")) {
+    String model = SystemProperties.get("ro.product.model");
+    logger.i("asus product model is "+model);
+    if (model.equals("ASUS_T00J")||model.equals("ASUS_T00F")||model.equals("ASUS_T00J-D")) {
       ASUS_ZEN_PRODUCT_PRESETFILENAME = "icesoundpresets_a500cg.def";
       logger.i("Expect preset read from " + SYSTEMPRESETFILENAME);
-    } else if (string.equals("ASUS_T00G")||string.equals("ASUS_Z002")) {
+    } else if (model.equals("ASUS_T00G")||model.equals("ASUS_Z002")) {
       ASUS_ZEN_PRODUCT_PRESETFILENAME = "icesoundpresets_a600cg.def";
       logger.i("Expect preset read from " + SYSTEMPRESETFILENAME);
-    } else  if (string.equals("ASUS_T00K")) {
+    } else  if (model.equals("ASUS_T00K")) {
       ASUS_ZEN_PRODUCT_PRESETFILENAME = "icesoundpresets_a502cg.def";
       logger.i("Expect preset read from " + SYSTEMPRESETFILENAME);
     } else {
-      ASUS_ZEN_PRODUCT_PRESETFILENAME = "icesoundpresets_" +string+".def";
+      ASUS_ZEN_PRODUCT_PRESETFILENAME = "icesoundpresets_" +model+".def";
       logger.i("Expect preset read from " + ASUS_ZEN_PRODUCT_PRESETFILENAME);
     }
   }
