@@ -602,9 +602,9 @@ public abstract class IceEffectBase {
         } catch (Exception ex) {
             logger.e("Exception in getParameter call", ex);
         }
-        // While ignoreSetParameterError is set, every call through here reports 0, even with no
-        // effect or after an exception. Callers therefore check the returned id and status fields,
-        // not only this value.
+        // While ignoreSetParameterError is set, every call that reaches the effect reports 0, even
+        // after an exception. Callers therefore check the returned id and status fields, not only
+        // this value.
         if (ignoreSetParameterError) returnValue = 0;
         return returnValue;
     }

@@ -165,7 +165,7 @@ public abstract class ProtoBase {
 	
 	/**
 	 * Uses the public one-argument constructor of the concrete class; a subclass without one makes
-	 * this return null, which then throws in Proto.parse.
+	 * this return null, which Proto.parse answers as an unknown command.
 	 */
 	public ProtoBase create() {
 		ProtoBase protoBase = null;
