@@ -1,5 +1,6 @@
 package dk.obbenia.icesound;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,11 +46,11 @@ public class IceSoundReceiver extends BroadcastReceiver {
 		int path = intent.getIntExtra("path",-1);
 		logger.d("Received " + intent.getAction() + ", mode=" + mode + ", path=" + path);
 
-		// Set result code to -1 indicating operation completed successfully
+		// Set result code to RESULT_OK indicating operation completed successfully
 		Bundle resExtras = getResultExtras(true);
 		int res = iceSoundService.applyPreset(mode, path);
 		resExtras.putInt("result", res);
-		setResultCode(-1);
+		setResultCode(Activity.RESULT_OK);
 	}
 
 	private void onReceiveQueryPreset (Context context, Intent intent) {
@@ -59,7 +60,7 @@ public class IceSoundReceiver extends BroadcastReceiver {
 		resExtras.putInt("mode",iceSoundService.getCurrentMode());
 		resExtras.putInt("path",iceSoundService.getCurrentPath());
 		resExtras.putInt("result",ERROR_OK);
-		setResultCode(-1);
+		setResultCode(Activity.RESULT_OK);
 	}
 
 	@Override

@@ -436,11 +436,11 @@ public abstract class IceEffectBase {
         } catch (Exception ex) {
             logger.e("Exception in setParameter call", ex);
         }
-        // While ignoreSetParameterError is set, every result except -7 is turned into 0, so
-        // callers see success or -7 only.
+        // While ignoreSetParameterError is set, every result except ERROR_DEAD_OBJECT is turned
+        // into 0, so callers see success or ERROR_DEAD_OBJECT only.
         if (ignoreSetParameterError){
-			// Only error -7 is still reported
-			if(-7 != returnValue){
+			// Only ERROR_DEAD_OBJECT is still reported
+			if(AudioEffect.ERROR_DEAD_OBJECT != returnValue){
    				returnValue = 0;
 			}
 		}

@@ -1,5 +1,6 @@
 package dk.obbenia.icesound.proto;
 
+import dk.obbenia.icesound.IceSoundReceiver;
 import dk.obbenia.icesound.IceSoundService;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public class ProtoPreset extends ProtoBase {
 		// Zero status means the preset was applied or created; any other value is echoed in the
 		// error.
 		int status = iceSoundService.applyOrCreatePreset(mode, path);
-		if (status == 0) {
+		if (status == IceSoundReceiver.ERROR_OK) {
 			return ok();
 		} else {
 			return error(ERR_PRESETAPPLY, "Error setting preset - status=" + status);
